@@ -112,7 +112,7 @@ final class LauncherWindow implements Runnable {
 	  // LOAD CHANGELOG FROM SERVER
 	  String fileContent = "Error loading version history.";
       try {
-		URL versionHistoryUrl = new URL("https://updates.example/version_history.txt");
+		URL versionHistoryUrl = new URL(Updater.updatesUrl + "version_history.txt");
 	    try {
 	    	fileContent = "";
 	    	URLConnection yc = versionHistoryUrl.openConnection();

@@ -24,7 +24,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class Updater extends JFrame{
-	private static String		gameDataUrl 	   = "https://updates.example/gameData.jar";
+	static String				updatesUrl 	   	   = System.getProperty("updates.url", "https://updates.example/");
+	private static String		gameDataUrl 	   = updatesUrl + "gameData.jar";
 	private static String		libsDirectory 	   = "libs/";
 	private static int 			localVersion       = 0;
 	private static int 			remoteVersion      = 0;
@@ -153,7 +154,7 @@ public class Updater extends JFrame{
         // CHECK ONLINE VERSION
         try {
 
-            URL url = new URL("https://updates.example/version.txt");
+            URL url = new URL(updatesUrl + "version.txt");
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String inputLine;
             while ((inputLine = in.readLine()) != null)  {
