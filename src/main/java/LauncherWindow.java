@@ -114,9 +114,9 @@ final class LauncherWindow implements Runnable {
       try {
 		URL versionHistoryUrl = new URL(Updater.updatesUrl + "version_history.txt");
 	    try {
-	    	fileContent = "";
 	    	URLConnection yc = versionHistoryUrl.openConnection();
 	    	InputStream in = yc.getInputStream();
+	    	fileContent = "";
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	        String line;
 	        while ((line = reader.readLine()) != null) {
