@@ -81,6 +81,7 @@ public class Updater extends JFrame{
 					downloadedBytes += byteRead;
 					progressBar.setValue(Math.round(((float)downloadedBytes / fileSize) * 100)); // PROGRESS PERCENTAGE
 				}
+				bout.close();
 				
 				statusLabel.setText(" Download successful!");
 				System.out.println("Downloaded Successfully.");
