@@ -121,11 +121,11 @@ public class Updater extends JFrame{
 	} // downloadFile
 
 	
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 
         updateTimer = new Timer();
 		
-        SwingUtilities.invokeLater(new LauncherWindow());
+        SwingUtilities.invokeAndWait(new LauncherWindow());
 
 
         // READ LOCAL VERSION NUMBER
