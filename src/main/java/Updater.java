@@ -164,9 +164,9 @@ public class Updater extends JFrame{
             in.close();
 
         } catch (MalformedURLException e) {
-
+        	remoteVersion = localVersion; // NO CHECK POSSIBLE: KEEP THE INSTALLED VERSION
         } catch (IOException e) {
-        	
+        	remoteVersion = localVersion;
         }
         
         System.out.println("Online version nr: " + remoteVersion);

@@ -95,14 +95,18 @@ public class LauncherTest {
 		assertTrue(Files.readString(dir.resolve("libs/client.xml")).contains("<version>3</version>"));
 	}
 
+	// UP TO DATE, OR THE SERVER'S VERSION CAN'T BE READ: THE INSTALLED GAME STARTS AS IT IS
 	@Test
-	public void upToDateStartsGameWithoutDownload() throws Exception {
+	public void upToDateOrUncheckedStartsGameWithoutDownload() throws Exception {
 		Path dir = Files.createTempDirectory("launcher");
 		Files.createDirectory(dir.resolve("libs"));
 		Files.write(dir.resolve("libs/gameData.jar"), gameJar);
 		Files.writeString(dir.resolve("libs/client.xml"), "<?xml version=\"1.0\"?>\n<client>\n<version>3</version>\n</client>\n");
 		runUpdater(dir);
 		assertTrue(requested.contains("/version.txt"));
+		files.remove("/version.txt");
+		Files.delete(dir.resolve("game.log"));
+		runUpdater(dir);
 		assertFalse(requested.contains("/gameData.jar"));
 	}
 
