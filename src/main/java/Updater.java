@@ -61,12 +61,12 @@ public class Updater extends JFrame{
 				int byteRead = 0;
 				int byteWritten = 0;
 				URL url = new URL(urlPath);
-				bout = new BufferedOutputStream(new FileOutputStream(destDir
-						+ fileName));
 				
                 urlc = url.openConnection();
                 // DOWNLOAD FILE
                 in = urlc.getInputStream();
+				bout = new BufferedOutputStream(new FileOutputStream(destDir
+						+ fileName));
 
                 // SEPARATE CONNECTION TO GET FILE SIZE
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -86,10 +86,18 @@ public class LauncherTest {
 		return shown;
 	}
 
+	// A DOWNLOAD THAT CAN'T START LEAVES THE INSTALLED GAME; THE NEXT ONE REPLACES IT
 	@Test
 	public void updateDownloadsRecordsVersionAndStartsGame() throws Exception {
 		Path dir = Files.createTempDirectory("launcher");
 		Files.createDirectory(dir.resolve("libs"));
+		Files.writeString(dir.resolve("libs/gameData.jar"), "old game");
+		files.remove("/gameData.jar");
+		Process failing = startUpdater(dir);
+		for (int i = 0; i < 600 && !requested.contains("/gameData.jar"); i++) Thread.sleep(100);
+		failing.destroy();
+		assertEquals("old game", Files.readString(dir.resolve("libs/gameData.jar")));
+		files.put("/gameData.jar", gameJar);
 		runUpdater(dir);
 		assertArrayEquals(gameJar, Files.readAllBytes(dir.resolve("libs/gameData.jar")));
 		assertTrue(Files.readString(dir.resolve("libs/client.xml")).contains("<version>3</version>"));
@@ -112,14 +120,18 @@ public class LauncherTest {
 
 	// RUNS THE LAUNCHER AS ITS OWN PROCESS IN dir; IT MUST END BY ITSELF AFTER THE GAME RAN
 	private void runUpdater(Path dir) throws Exception {
-		Process updater = new ProcessBuilder(BIN + "java", "-cp", System.getProperty("java.class.path"),
-				"-Dupdates.url=" + updatesUrl(), "Updater")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("updater.log").toFile()).start();
+		Process updater = startUpdater(dir);
 		assertTrue("launcher ended", updater.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, updater.exitValue());
 		Path log = dir.resolve("game.log");
 		for (int i = 0; i < 100 && !Files.exists(log); i++) Thread.sleep(100);
 		assertTrue("game ran", Files.exists(log));
+	}
+
+	private Process startUpdater(Path dir) throws IOException {
+		return new ProcessBuilder(BIN + "java", "-cp", System.getProperty("java.class.path"),
+				"-Dupdates.url=" + updatesUrl(), "Updater")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("updater.log").toFile()).start();
 	}
 
 }
