@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -68,10 +67,8 @@ public class Updater extends JFrame{
 				bout = new BufferedOutputStream(new FileOutputStream(destDir
 						+ fileName));
 
-                // SEPARATE CONNECTION TO GET FILE SIZE
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                
-                fileSize = conn.getContentLength();
+                // FILE SIZE FROM THE SAME CONNECTION
+                fileSize = urlc.getContentLength();
                 System.out.println("FILE SIZE: " + fileSize);
                 
 				while ((byteRead = in.read(buf)) != -1) {

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JScrollPane;
@@ -43,7 +42,7 @@ public class LauncherTest {
 		gameJar = Files.readAllBytes(jar);
 	}
 
-	// UPDATE SERVER AT VERSION 3; TWO REQUESTS AT ONCE, AS THE DOWNLOAD OPENS TWO CONNECTIONS
+	// UPDATE SERVER AT VERSION 3
 	@Before
 	public void serve() throws IOException {
 		files.put("/version.txt", "3\n".getBytes());
@@ -57,7 +56,6 @@ public class LauncherTest {
 			if (body != null) exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
