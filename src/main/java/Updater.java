@@ -156,7 +156,7 @@ public class Updater extends JFrame{
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             String inputLine;
             while ((inputLine = in.readLine()) != null)  {
-                remoteVersion = Integer.parseInt(inputLine);
+                if (!inputLine.isBlank()) remoteVersion = Integer.parseInt(inputLine.strip());
             }
             in.close();
 
