@@ -122,6 +122,7 @@ final class LauncherWindow implements Runnable {
 	        while ((line = reader.readLine()) != null) {
 	        	fileContent += line + "\n";
 	        }
+	        reader.close();
 	    } catch (IOException e) {e.printStackTrace();}
       } catch (MalformedURLException e) {e.printStackTrace();}
       
