@@ -99,6 +99,7 @@ public class Updater extends JFrame{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				statusLabel.setText("       Update failed!");
 			} finally {
 				try {
 					if (in != null) {
