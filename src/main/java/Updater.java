@@ -191,6 +191,8 @@ public class Updater extends JFrame{
 			rt.exec("java -jar libs/gameData.jar");
 		} catch (IOException e) {
 			e.printStackTrace();
+			statusLabel.setText(" Could not start game!");
+			return;
 		}
 		updateTimer.schedule(new GameExitTask(), 1000); // ONE SECOND DELAY BEFORE CLOSING THIS APP
 
