@@ -73,14 +73,14 @@ final class LauncherWindow implements Runnable {
       Updater.frame.add(Updater.progressBar);
 	  
 	  // DRAWING PROGRESS BAR BACKGROUND
-	  File scrollImage2 = new File("libs/launcher/progress_box.png");
+	  File progressBoxImage = new File("libs/launcher/progress_box.png");
 	  try {
-		img = ImageIO.read(scrollImage2);
-		JLabel scrollLabel2 = new JLabel(new ImageIcon(img));
-		springLayout.putConstraint(SpringLayout.NORTH, scrollLabel2, 160, SpringLayout.NORTH, Updater.frame.getContentPane());
-		springLayout.putConstraint(SpringLayout.WEST, scrollLabel2, 110, SpringLayout.WEST, Updater.frame.getContentPane());
+		img = ImageIO.read(progressBoxImage);
+		JLabel progressBoxLabel = new JLabel(new ImageIcon(img));
+		springLayout.putConstraint(SpringLayout.NORTH, progressBoxLabel, 160, SpringLayout.NORTH, Updater.frame.getContentPane());
+		springLayout.putConstraint(SpringLayout.WEST, progressBoxLabel, 110, SpringLayout.WEST, Updater.frame.getContentPane());
 		
-		Updater.frame.getContentPane().add(scrollLabel2);
+		Updater.frame.getContentPane().add(progressBoxLabel);
 	  } catch (IOException e) {e.printStackTrace();}
 	  
 	  // DRAWING BACKGROUND

@@ -130,20 +130,20 @@ public class Updater extends JFrame{
         
         try {
 
-			File libsRoot = new File("libs/client.xml");
+			File clientFile = new File("libs/client.xml");
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// THE VERSION FILE NEEDS NO DOCTYPE; REJECTING IT BLOCKS EXTERNAL ENTITIES
 			dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(libsRoot);
+			Document doc = dBuilder.parse(clientFile);
 
 			doc.getDocumentElement().normalize();
 		
 		    NodeList nodes = doc.getDocumentElement().getElementsByTagName("version");
 		   
-		    Node line = nodes.item(0); 
+		    Node versionNode = nodes.item(0); 
 		    
-		    localVersion = Integer.parseInt(line.getTextContent());
+		    localVersion = Integer.parseInt(versionNode.getTextContent());
 		    System.out.println("Local version nr : " + localVersion);
           
         } catch (Exception e) {
