@@ -171,7 +171,7 @@ public class Updater extends JFrame{
         
         // COMPARE VERSIONS
         File gameFile = new File("libs/gameData.jar");
-        if(gameFile.exists() == true && remoteVersion == localVersion) {
+        if(gameFile.exists() && remoteVersion == localVersion) {
 			// FILE ALREADY EXISTS, NO UPDATE REQUIRED
 			launchGame();
         } else {
